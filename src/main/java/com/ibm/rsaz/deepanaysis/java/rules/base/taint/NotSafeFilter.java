@@ -1,9 +1,10 @@
 package com.ibm.rsaz.deepanaysis.java.rules.base.taint;
 
 import com.ibm.wala.ipa.slicer.Statement;
-import com.ibm.wala.util.collections.Filter;
 
-class NotSafeFilter implements Filter {
+import java.util.function.Predicate;
+
+class NotSafeFilter implements Predicate {
   final PathFinder finder;
 
   NotSafeFilter(PathFinder finder) {
@@ -14,7 +15,7 @@ class NotSafeFilter implements Filter {
    * A predecessor is kept only when isSafe rejects it, so the search never passes through a
    * sanitizer's return.
    */
-  public boolean accepts(Object o) {
+  public boolean test(Object o) {
     Statement s = (Statement) o;
     return !finder.analysis.isSafe(s);
   }

@@ -3,7 +3,6 @@ package com.ibm.rsaz.deepanaysis.java.rules.base.taint;
 import com.ibm.wala.ipa.slicer.SDG;
 import com.ibm.wala.ipa.slicer.Statement;
 import com.ibm.wala.util.collections.EmptyIterator;
-import com.ibm.wala.util.collections.Filter;
 import com.ibm.wala.util.collections.FilterIterator;
 
 import java.util.HashSet;
@@ -11,16 +10,17 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
 
 class PathFinder {
   final TaintAnalysis analysis;
   private final SDG sdg;
 
-  private final Filter inputs;
+  private final Predicate inputs;
 
   private final Set done;
 
-  PathFinder(TaintAnalysis analysis, SDG sdg, Filter filter) {
+  PathFinder(TaintAnalysis analysis, SDG sdg, Predicate filter) {
     this.analysis = analysis;
     this.sdg = sdg;
     this.inputs = filter;
@@ -51,7 +51,7 @@ class PathFinder {
     // The done set holds only the current recursion stack. Removing the root on exit lets a
     // statement appear on many paths while still blocking cycles.
     done.add(root);
-    if (inputs.accepts(root)) {
+    if (inputs.test(root)) {
       List path = new LinkedList();
       path.add(root);
       paths.add(path);

@@ -13,7 +13,6 @@ import com.ibm.wala.ipa.slicer.ParamCallee;
 import com.ibm.wala.ipa.slicer.SDG;
 import com.ibm.wala.ipa.slicer.Slicer;
 import com.ibm.wala.ipa.slicer.Statement;
-import com.ibm.wala.util.collections.Filter;
 import com.ibm.wala.util.debug.Assertions;
 
 import java.util.Collection;
@@ -23,6 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 public class TaintAnalysis {
 
@@ -112,8 +112,8 @@ public class TaintAnalysis {
     final SDG sdg = new SDG(cg, pa, mr, Slicer.DataDependenceOptions.FULL,
         Slicer.ControlDependenceOptions.NONE);
     final Collection roots = gatherSearchRoots();
-    final Filter inputs = new Filter() {
-      public boolean accepts(Object o) {
+    final Predicate inputs = new Predicate() {
+      public boolean test(Object o) {
         return isInput((Statement) o);
       }
     };

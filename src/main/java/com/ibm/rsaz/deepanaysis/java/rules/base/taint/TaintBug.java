@@ -5,6 +5,7 @@ import com.ibm.wala.cast.loader.AstMethod;
 import com.ibm.wala.cast.tree.CAstSourcePositionMap;
 import com.ibm.wala.cast.tree.impl.LineNumberPosition;
 import com.ibm.wala.cast.util.SourceBuffer;
+import com.ibm.wala.classLoader.IBytecodeMethod;
 import com.ibm.wala.classLoader.IMethod;
 import com.ibm.wala.ipa.slicer.NormalReturnCallee;
 import com.ibm.wala.ipa.slicer.NormalReturnCaller;
@@ -12,7 +13,7 @@ import com.ibm.wala.ipa.slicer.NormalStatement;
 import com.ibm.wala.ipa.slicer.ParamCallee;
 import com.ibm.wala.ipa.slicer.ParamCaller;
 import com.ibm.wala.ipa.slicer.Statement;
-import com.ibm.wala.shrikeCT.InvalidClassFileException;
+import com.ibm.wala.shrike.shrikeCT.InvalidClassFileException;
 import com.ibm.wala.util.debug.Assertions;
 
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class TaintBug implements IBug {
       paths.add(entries);
       for (Iterator stmtIter = path.iterator(); stmtIter.hasNext();) {
         Statement statement = (Statement) stmtIter.next();
-        // Statements of other kinds keep -1 as their position index.
+        // Statements of other kinds (phis, heap statements) have no position and add no entry.
         int pc = -1;
         if (statement instanceof ParamCallee) {
           entries.add(((ParamCallee)statement).getNode().getMethod());
@@ -54,18 +55,24 @@ public class TaintBug implements IBug {
         } else if (statement instanceof NormalReturnCaller) {
           pc = ((NormalReturnCaller) statement).getInstruction().getCallSite().getProgramCounter();
         } else if (statement instanceof NormalStatement) {
-          // For plain statements the instruction index serves as the position key.
+          // For plain statements the instruction index serves as the position key; bytecode
+          // methods map it to a bytecode index below.
           pc = ((NormalStatement) statement).getInstructionIndex();
+        } else {
+          continue;
         }
         
         IMethod method = statement.getNode().getMethod();
         // Source-based methods map the index through their own position map. Bytecode methods get
         // a line number with a null URL, which toString prints without a file or snippet.
         if (method instanceof AstMethod) {
-          Assertions._assert(((AstMethod) method).getSourcePosition(pc) != null, "no position for " + pc + " in\n" + statement.getNode().getIR());
+          Assertions.productionAssertion(((AstMethod) method).getSourcePosition(pc) != null, "no position for " + pc + " in\n" + statement.getNode().getIR());
           entries.add(((AstMethod) method).getSourcePosition(pc));
         } else {
           try {
+            if (statement instanceof NormalStatement && method instanceof IBytecodeMethod) {
+              pc = ((IBytecodeMethod) method).getBytecodeIndex(pc);
+            }
             entries.add(new LineNumberPosition(null,null,method.getLineNumber(pc)));
           } catch (InvalidClassFileException e) {
             Assertions.UNREACHABLE();
@@ -104,7 +111,7 @@ public class TaintBug implements IBug {
               sb.append("unknown\"\n");
             }         
           } else {
-            sb.append("  ").append(position.toString()).append("\n");
+            sb.append("  [").append(position.getFirstLine()).append("]\n");
           }
         }
       }
