@@ -1,8 +1,9 @@
 package sample;
 
 /**
- * The README's sample input: readParam is the input, escape the sanitizer, and the other static
- * methods are sinks. String + is kept out of the tainted flows, since WALA does not follow it.
+ * The README's sample input: readParam is the input, escape the sanitizer, and query, render,
+ * write, delete and log are sinks. String + is kept out of the tainted flows, since WALA does not
+ * follow it.
  */
 public class Shop {
   private String saved;
@@ -30,6 +31,7 @@ public class Shop {
   static void log(String line) {}
 
   void store() {
+    // This line puts the field write's instruction index and bytecode index on different lines.
     log("storing");
     saved = readParam();
   }

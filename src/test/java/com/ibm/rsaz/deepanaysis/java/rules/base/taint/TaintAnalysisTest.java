@@ -46,11 +46,11 @@ public class TaintAnalysisTest {
     String report = result.toString();
     String input = "< Application, Lsample/Shop, readParam()Ljava/lang/String; >\n";
     assertTrue(report, report.startsWith("Taint results\n"));
-    assertTrue(report, report.contains("path:\n" + input + "  [42]\n  [42]\n"
+    assertTrue(report, report.contains("path:\n" + input + "  [44]\n  [44]\n"
         + "< Application, Lsample/Shop, query(Ljava/lang/String;)V >\n"));
-    // The field is written on line 34 and read on line 38; the conditional picks on line 47.
-    assertTrue(report, report.contains(input + "  [34]\n  [34]\n  [38]\n  [38]\n"));
-    assertTrue(report, report.contains(input + "  [47]\n  [48]\n"));
+    // The field is written on line 36 and read on line 40; the conditional picks on line 49.
+    assertTrue(report, report.contains(input + "  [36]\n  [36]\n  [40]\n  [40]\n"));
+    assertTrue(report, report.contains(input + "  [49]\n  [50]\n"));
   }
 
   @Test
