@@ -140,6 +140,12 @@ public class TaintAnalysis {
             }
  
             ((Set) result.get(rootMethod)).add(path);
+            // The sink-keyed map of TaintResult is filled too, for getSinks and
+            // getTaintedPaths(Statement).
+            if (!results.containsKey(rootStatement)) {
+              results.put(rootStatement, new HashSet());
+            }
+            ((Set) results.get(rootStatement)).add(path);
           }
         }
       }

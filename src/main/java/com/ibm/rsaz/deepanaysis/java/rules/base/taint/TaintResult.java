@@ -20,7 +20,7 @@ public class TaintResult implements ITaintResult {
 	/**
 	 * Paths keyed by sink statement, deduplicated by equality.
 	 */
-	private Map<Statement, Collection<Collection<Statement>>> results;
+	protected Map<Statement, Collection<Collection<Statement>>> results;
 	
 	public TaintResult () {
 		super();

@@ -42,6 +42,12 @@ public class TaintAnalysisTest {
       tainted.add(method.getName().toString());
     }
     assertEquals(Set.of("query", "write", "delete", "log"), tainted);
+    Set<String> sinks = new TreeSet<>();
+    for (Statement sink : result.getSinks()) {
+      sinks.add(sink.getNode().getMethod().getName().toString());
+      assertTrue(result.getTaintedPaths(sink).iterator().next().contains(sink));
+    }
+    assertEquals(tainted, sinks);
 
     String report = result.toString();
     String input = "< Application, Lsample/Shop, readParam()Ljava/lang/String; >\n";
