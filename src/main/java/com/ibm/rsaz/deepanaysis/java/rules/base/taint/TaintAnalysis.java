@@ -97,8 +97,8 @@ public class TaintAnalysis {
       IMethod m = (IMethod) methods.next();
       for (Iterator nodes = cg.getNodes(m.getReference()).iterator(); nodes.hasNext();) {
         CGNode n = (CGNode) nodes.next();
-        int parametersNubmber = m.getNumberOfParameters();
-        for (int i=1; i<=parametersNubmber; i++) {
+        int numberOfParameters = m.getNumberOfParameters();
+        for (int i=1; i<=numberOfParameters; i++) {
           result.add(new ParamCallee(n,i));
         }
       }
