@@ -132,8 +132,7 @@ public class TaintAnalysis {
             // PathFinder appends the root last, so the final element is always the ParamCallee
             // root.
             ParamCallee rootStatement = (ParamCallee) path.get(path.size() - 1);
-            CGNode rootNode = rootStatement.getNode();
-            IMethod rootMethod = rootNode.getMethod();
+            IMethod rootMethod = rootStatement.getNode().getMethod();
             // Paths are grouped by the sink's method, so every context of one method shares a key.
             if (!result.containsKey(rootMethod)) {
               result.put(rootMethod, new HashSet());
@@ -145,7 +144,7 @@ public class TaintAnalysis {
             if (!results.containsKey(rootStatement)) {
               results.put(rootStatement, new HashSet());
             }
-            ((Set) results.get(rootStatement)).add(path);
+            results.get(rootStatement).add(path);
           }
         }
       }

@@ -45,10 +45,10 @@ public class TaintBug implements IBug {
         // Statements of other kinds (phis, heap statements) have no position and add no entry.
         int pc = -1;
         if (statement instanceof ParamCallee) {
-          entries.add(((ParamCallee)statement).getNode().getMethod());
+          entries.add(statement.getNode().getMethod());
           continue;
         } else if (statement instanceof NormalReturnCallee) {
-          entries.add(((NormalReturnCallee)statement).getNode().getMethod());
+          entries.add(statement.getNode().getMethod());
           continue;
         } else if (statement instanceof ParamCaller) {
           pc = ((ParamCaller) statement).getInstruction().getCallSite().getProgramCounter();

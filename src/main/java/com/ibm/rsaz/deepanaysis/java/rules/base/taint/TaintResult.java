@@ -51,7 +51,7 @@ public class TaintResult implements ITaintResult {
 			results.put(sink, new HashSet<Collection<Statement>>());
 		}
 		
-		(results.get(sink)).add(path);
+		results.get(sink).add(path);
 	}
 	
 	/**
