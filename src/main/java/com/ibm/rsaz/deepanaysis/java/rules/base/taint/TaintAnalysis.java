@@ -120,7 +120,7 @@ public class TaintAnalysis {
 
     // All path search runs eagerly in this initializer, while performAnalysis builds the result.
     final TaintResult result = new TaintResult() {
-      private final Map result = new HashMap();
+      private final Map pathsByMethod = new HashMap();
       {
         for (Iterator rootIter = roots.iterator(); rootIter.hasNext();) {
           Statement root = (Statement) rootIter.next();
@@ -134,11 +134,11 @@ public class TaintAnalysis {
             ParamCallee rootStatement = (ParamCallee) path.get(path.size() - 1);
             IMethod rootMethod = rootStatement.getNode().getMethod();
             // Paths are grouped by the sink's method, so every context of one method shares a key.
-            if (!result.containsKey(rootMethod)) {
-              result.put(rootMethod, new HashSet());
+            if (!pathsByMethod.containsKey(rootMethod)) {
+              pathsByMethod.put(rootMethod, new HashSet());
             }
  
-            ((Set) result.get(rootMethod)).add(path);
+            ((Set) pathsByMethod.get(rootMethod)).add(path);
             // The sink-keyed map of TaintResult is filled too, for getSinks and
             // getTaintedPaths(Statement).
             if (!results.containsKey(rootStatement)) {
@@ -150,12 +150,12 @@ public class TaintAnalysis {
       }
 
       public Collection getTaintedMethods() {
-        return result.keySet();
+        return pathsByMethod.keySet();
       }
 
       // Null for a method with no tainted path.
       public Collection getTaintedPaths(IMethod taintedMethod) {
-        return (Collection) result.get(taintedMethod);
+        return (Collection) pathsByMethod.get(taintedMethod);
       }
      
       // Builds new TaintBug objects on each call.
