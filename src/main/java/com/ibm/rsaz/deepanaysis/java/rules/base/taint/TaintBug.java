@@ -43,7 +43,7 @@ public class TaintBug implements IBug {
       for (Iterator stmtIter = path.iterator(); stmtIter.hasNext();) {
         Statement statement = (Statement) stmtIter.next();
         // Statements of other kinds (phis, heap statements) have no position and add no entry.
-        int pc = -1;
+        int pc;
         if (statement instanceof ParamCallee) {
           entries.add(statement.getNode().getMethod());
           continue;
